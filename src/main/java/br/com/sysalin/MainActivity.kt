@@ -20,12 +20,14 @@ import com.google.android.gms.ads.InterstitialAd
 import com.google.android.gms.ads.MobileAds
 import com.google.android.material.navigation.NavigationView
 import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 
 class MainActivity : AppCompatActivity() {
 
     val url = "https://games-portal.example/"
     private lateinit var mInterstitialAd: InterstitialAd
+    private lateinit var scheduler: ScheduledExecutorService
     lateinit var toggle: ActionBarDrawerToggle
     lateinit var webView: WebView
     var countAd = 0
@@ -196,7 +198,7 @@ class MainActivity : AppCompatActivity() {
         val adView = findViewById<AdView>(R.id.adView)
         adView.loadAd(AdRequest.Builder().build())
         prepareAd()
-        val scheduler = Executors.newSingleThreadScheduledExecutor()
+        scheduler = Executors.newSingleThreadScheduledExecutor()
         scheduler.scheduleAtFixedRate(
             {
                 runOnUiThread {
@@ -242,6 +244,11 @@ class MainActivity : AppCompatActivity() {
             super.onBackPressed()
             finish()
         }
+    }
+
+    override fun onDestroy() {
+        scheduler.shutdownNow()
+        super.onDestroy()
     }
 
 }

@@ -13,6 +13,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,7 +38,7 @@ class MainActivityTest {
         it.dataString
     }
 
-    private fun interstitial() = ReflectionHelpers.getField<InterstitialAd>(activity, "mInterstitialAd")
+    private fun interstitial(of: MainActivity = activity) = ReflectionHelpers.getField<InterstitialAd>(of, "mInterstitialAd")
 
     @Test
     fun launchOpensThePortal() {
@@ -104,8 +105,12 @@ class MainActivityTest {
     fun interstitialIsShownAndReplacedAfter15Seconds() {
         val first = interstitial()
         assertTrue(first.isLoaded)
+        val closed = Robolectric.buildActivity(MainActivity::class.java).setup().destroy().get()
+        val closedAd = interstitial(closed)
         Thread.sleep(15_500)
         shadowOf(Looper.getMainLooper()).idle()
+        assertSame(closedAd, interstitial(closed)) // a destroyed activity shows no more ads
+        assertTrue(closedAd.isLoaded)
         assertFalse(first.isLoaded)
         assertNotSame(first, interstitial())
         assertTrue(interstitial().isLoaded)
