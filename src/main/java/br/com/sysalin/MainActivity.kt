@@ -39,10 +39,9 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
 
         val drawerLayout = findViewById<DrawerLayout>(R.id.drawerLayout)
-        var toggle = ActionBarDrawerToggle(this, drawerLayout, R.string.open, R.string.close)
-        this.toggle = toggle
+        toggle = ActionBarDrawerToggle(this, drawerLayout, R.string.open, R.string.close)
         drawerLayout.addDrawerListener(toggle)
-        this.toggle.syncState()
+        toggle.syncState()
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         val navView = findViewById<NavigationView>(R.id.navView)
