@@ -99,7 +99,6 @@ class MainActivity : AppCompatActivity() {
         webSettings.domStorageEnabled = true
 
         webSettings.setSupportMultipleWindows(true)
-        webSettings.loadWithOverviewMode = true
         webSettings.allowContentAccess = true
         webSettings.setGeolocationEnabled(true)
         webSettings.allowFileAccess = true
