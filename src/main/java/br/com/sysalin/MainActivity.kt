@@ -151,7 +151,7 @@ class MainActivity : AppCompatActivity() {
                             if (url.contains("play.google.com/store/apps/")){
                                 println("Aqui: $url")
                                 val intent = Intent(Intent.ACTION_VIEW)
-                                intent.data = Uri.parse(url.toString())
+                                intent.data = Uri.parse(url)
                                 try {
                                     startActivity(intent)
                                 } catch (e: Exception) {
@@ -178,7 +178,7 @@ class MainActivity : AppCompatActivity() {
                         }
                     }else{
                         val intent = Intent(Intent.ACTION_VIEW)
-                        intent.data = Uri.parse(url.toString())
+                        intent.data = Uri.parse(url)
                         try {
                             startActivity(intent)
                         } catch (e: Exception) {
