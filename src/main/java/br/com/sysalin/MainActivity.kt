@@ -109,14 +109,13 @@ class MainActivity : AppCompatActivity() {
         webView.webViewClient = object : WebViewClient() {
             // Looks for store links passed as "u=...&r=..." parameters in loaded resources and opens them externally
             override fun onLoadResource(view: WebView?, url: String) {
-                val url2 = url.replace("%2F", "/").replace("%3A", ":").replace("%3F", "?").replace("%3D", "=")
-                val split = url2.split("u=")
-                split.forEach { it ->
-                    if (it.contains("&r=")){
-                        val split = it.split("&r=")
-                        split.forEach { it ->
-                            if (it.contains("https://play.google.com/store/")){
-                                val link = it
+                val decodedUrl = url.replace("%2F", "/").replace("%3A", ":").replace("%3F", "?").replace("%3D", "=")
+                val split = decodedUrl.split("u=")
+                split.forEach { part ->
+                    if (part.contains("&r=")){
+                        val links = part.split("&r=")
+                        links.forEach { link ->
+                            if (link.contains("https://play.google.com/store/")){
                                 println("Link PlayStore: $link")
                                 val intent = Intent(Intent.ACTION_VIEW)
                                 intent.data = Uri.parse(link)
@@ -127,8 +126,7 @@ class MainActivity : AppCompatActivity() {
                                 }
                                 return@forEach
                             }
-                            if (it.contains("apkpure")){
-                                val link = it
+                            if (link.contains("apkpure")){
                                 println("Link ApkPure: $link")
                                 val intent = Intent(Intent.ACTION_VIEW)
                                 intent.data = Uri.parse(link)
